@@ -125,13 +125,12 @@ public class GSWAMPClient {
 
     private void received(WebSocketClient source, String text) {
         WAMPResultListener listener;
-        JsonArray message;
+        JsonArray message = JsonParser.parseString(text).getAsJsonArray();
+        int type = message.get(0).getAsInt();
         synchronized (this) {
             if (source != socket) {
                 return;
             }
-            message = JsonParser.parseString(text).getAsJsonArray();
-            int type = message.get(0).getAsInt();
             if (type == WELCOME) {
                 welcomed = true;
                 for (String call : waitingCalls) {
@@ -147,12 +146,12 @@ public class GSWAMPClient {
                 listener = null;
             }
         }
-        if (listener == null) {
-            if (message.get(0).getAsInt() == ABORT) {
-                closed(source, "Aborted: " + message.get(2).getAsString());
-                source.close();
-            }
-        } else if (message.get(0).getAsInt() == RESULT) {
+        if (type == ABORT) {
+            closed(source, "Aborted: " + message.get(2).getAsString());
+            source.close();
+        } else if (listener == null) {
+            Log.w(TAG, "No call waits for %s", text);
+        } else if (type == RESULT) {
             JsonElement argumentsKw = message.size() > 4 ? message.get(4) : new JsonObject();
             listener.callOnSuccess(argumentsKw.getAsJsonObject());
         } else {
