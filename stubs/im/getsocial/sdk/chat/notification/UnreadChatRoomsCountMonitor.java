@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat module's unread chat rooms monitor: holds the unread number, which a test
- * may set, and the listeners added to it.
+ * may set, and the listeners added to it. A test may also clear the instance.
  */
 package im.getsocial.sdk.chat.notification;
 
@@ -9,7 +9,7 @@ import java.util.List;
 
 public class UnreadChatRoomsCountMonitor {
 
-    private static final UnreadChatRoomsCountMonitor instance = new UnreadChatRoomsCountMonitor();
+    public static UnreadChatRoomsCountMonitor instance = new UnreadChatRoomsCountMonitor();
     public int number;
     public final List<Object> listeners = new ArrayList<>();
 

@@ -30,4 +30,17 @@ public class ChatWrapperTest {
 
         assertTrue(ChatListWrapper.newChatListInstance(RuntimeEnvironment.getApplication()) instanceof ChatList);
     }
+
+    @Test
+    public void bridgeDoesNothingWithoutAMonitorInstance() {
+        UnreadChatRoomsCountMonitor monitor = UnreadChatRoomsCountMonitor.instance;
+        UnreadChatRoomsCountMonitor.instance = null;
+        try {
+            assertEquals(0, GetSocialChatWrapper.getUnreadChatRoomsCountMonitorInstanceGetNumber());
+            GetSocialChatWrapper.unreadChatRoomsCountMonitorInstanceAddListener(new Object());
+            GetSocialChatWrapper.unreadChatRoomsCountMonitorInstanceRemoveListener(new Object());
+        } finally {
+            UnreadChatRoomsCountMonitor.instance = monitor;
+        }
+    }
 }

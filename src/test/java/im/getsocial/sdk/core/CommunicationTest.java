@@ -48,7 +48,7 @@ public class CommunicationTest {
     private static String serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = ("hit " + hits.incrementAndGet()).getBytes();
+            byte[] body = ("{\"hit\":" + hits.incrementAndGet() + "}").getBytes();
             boolean missing = exchange.getRequestURI().getPath().equals("/missing");
             exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : body.length);
             exchange.getResponseBody().write(missing ? new byte[0] : body);
@@ -67,15 +67,15 @@ public class CommunicationTest {
         request.setShouldCache(true);
         request.setPreferCache(true);
         request.run();
-        assertEquals("hit 1", request.getResponseBodyAsString());
+        assertEquals(1, request.getResponseBodyAsJSONObject().get("hit").getAsInt());
         request.run();
         assertTrue(request.completed);
-        assertEquals("hit 1", request.getResponseBodyAsString());
+        assertEquals("{\"hit\":1}", request.getResponseBodyAsString());
         assertEquals(1, hits.get());
 
         assertTrue(request.forceRefresh());
         request.run();
-        assertEquals("hit 2", request.getResponseBodyAsString());
+        assertEquals(2, request.getResponseBodyAsJSONObject().get("hit").getAsInt());
 
         Request missing = new Request(base + "missing");
         missing.run();

@@ -84,4 +84,10 @@ public class FeedTest {
 
         assertEquals(Arrays.asList(null, "COMMENT:fine"), texts(read(null, false, "group 1")));
     }
+
+    @Test
+    public void commentWithoutAnAppInTheSessionFails() throws Exception {
+        reset();
+        assertFalse(execute(post("hi", "group 1")).success);
+    }
 }

@@ -116,7 +116,7 @@ public abstract class Communication implements Runnable {
     }
 
     public JsonObject getResponseBodyAsJSONObject() throws ParsingException {
-        // Parsed on the first call only; later calls return the same object.
+        // Parsed on the first call after each run; later calls return the same object.
         if (responseBodyAsJSONObject == null) {
             try {
                 String responseString = new String(responseBody, "UTF-8");
@@ -183,8 +183,9 @@ public abstract class Communication implements Runnable {
     private void doHTTPRequest(final CommunicationObserver observer) {
         boolean success = false;
         Log.i(tag, "Communicating with %s", getUrl());
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(getUrl()).openConnection();
+            connection = (HttpURLConnection) new URL(getUrl()).openConnection();
             connection.setRequestMethod(method.toString());
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
@@ -225,11 +226,13 @@ public abstract class Communication implements Runnable {
                 }
             }
 
-            connection.disconnect();
-
             success = true;
         } catch (Exception e) {
             Log.w(tag, e, e.getClass().getSimpleName());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         // Observers run outside the try, so an exception they throw does not turn into a failure
@@ -309,6 +312,7 @@ public abstract class Communication implements Runnable {
         boolean success = false;
 
         responseCameFromCache = false;
+        responseBodyAsJSONObject = null;
 
         String url = getUrl();
         // Only HTTP URLs are syntax-checked. A null or malformed URL makes new URL throw, which

@@ -114,7 +114,11 @@ public class GetSocialChatWrapper {
         try {
             // Resolved on every call; any reflection failure yields 0.
             Method method = clazz.getMethod("getNumber");
-            return (int) method.invoke(getUnreadChatRoomsCountMonitorInstance());
+            Object instance = getUnreadChatRoomsCountMonitorInstance();
+            if (instance == null) {
+                return 0;
+            }
+            return (int) method.invoke(instance);
         } catch (NoSuchMethodException e) {
             Log.d(TAG, "Failed to find class " + UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME + " : " + e);
         } catch (IllegalAccessException e) {
@@ -135,7 +139,10 @@ public class GetSocialChatWrapper {
             // Object parameter. Otherwise NoSuchMethodException is logged and the listener is not
             // registered.
             Method method = clazz.getMethod("addListener", Object.class);
-            method.invoke(getUnreadChatRoomsCountMonitorInstance(), onUnreadConversationsCountChangedListenerClassClassInstance);
+            Object instance = getUnreadChatRoomsCountMonitorInstance();
+            if (instance != null) {
+                method.invoke(instance, onUnreadConversationsCountChangedListenerClassClassInstance);
+            }
         } catch (NoSuchMethodException e) {
             Log.d(TAG, "Failed to find class " + UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME + " : " + e);
         } catch (IllegalAccessException e) {
@@ -153,7 +160,10 @@ public class GetSocialChatWrapper {
         try {
             // The same exact Object parameter rule as addListener applies here.
             Method method = clazz.getMethod("removeListener", Object.class);
-            method.invoke(getUnreadChatRoomsCountMonitorInstance(), onUnreadConversationsCountChangedListenerClassClassInstance);
+            Object instance = getUnreadChatRoomsCountMonitorInstance();
+            if (instance != null) {
+                method.invoke(instance, onUnreadConversationsCountChangedListenerClassClassInstance);
+            }
         } catch (NoSuchMethodException e) {
             Log.d(TAG, "Failed to find class " + UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME + " : " + e);
         } catch (IllegalAccessException e) {

@@ -128,6 +128,7 @@ public class Discuss extends Operation
 		catch (Exception e)
 		{
 			Log.e(e, "");
+			callObserversOnFailure();
 		}
 	}
 }
