@@ -195,7 +195,7 @@ public abstract class Communication implements Runnable {
             }
             Log.d(tag, connection.getRequestProperties().toString());
             if (requestBody != null && requestBody.length() > 0) {
-                Log.d(tag, "Writing " + Integer.toString(requestBody.getBytes().length) + " bytes to stream.");
+                Log.d(tag, "Writing " + requestBody.getBytes().length + " bytes to stream.");
                 Log.v(tag, requestBody);
                 connection.setDoOutput(true);
                 // Fixed-length mode needs the encoded byte count, not length(). In UTF-8, "é" is 1

@@ -93,11 +93,11 @@ public class GetDiscussions extends im.getsocial.sdk.core.operation.Operation
         // The raw offset is in seconds and ignores daylight saving, so UTC+2 sends 7200 even in
         // summer.
         int offsetFromGMT = tz.getRawOffset() / 1000;
-        jsonObject.addProperty("offsetFromGMT", Integer.valueOf(offsetFromGMT));
+        jsonObject.addProperty("offsetFromGMT", offsetFromGMT);
 
         // Current time in whole seconds since the epoch.
         long timestamp = System.currentTimeMillis() / 1000L;
-        jsonObject.addProperty("timestamp", Long.valueOf(timestamp));
+        jsonObject.addProperty("timestamp", timestamp);
 
         communication.setRequestBody(jsonObject.toString());
         communication.setObserver(new CommunicationObserver(false)

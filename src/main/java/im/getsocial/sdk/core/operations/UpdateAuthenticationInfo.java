@@ -168,7 +168,7 @@ public class UpdateAuthenticationInfo extends Operation
 								// With no conflict observer, the remote user always wins.
 								if (addUserIdentityObserver != null)
 								{
-									InternalUser remoteUser = (InternalUser) new ResourceFactory<InternalUser>(InternalUser.class, response).get(0);
+									InternalUser remoteUser = new ResourceFactory<InternalUser>(InternalUser.class, response).get(0);
 									InternalUser currentUser = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
 									addUserIdentityObserver.onConflict(new User(currentUser),
 												new User(remoteUser),
@@ -283,7 +283,7 @@ public class UpdateAuthenticationInfo extends Operation
 
 			Cache.getInstance().cache(GetSocial.API + responseJson.get("uri").getAsString(), null, responseJson.toString().getBytes());
 
-			InternalUser user = (InternalUser) new ResourceFactory<InternalUser>(InternalUser.class, responseJson).get(0);
+			InternalUser user = new ResourceFactory<InternalUser>(InternalUser.class, responseJson).get(0);
 
 			// True only after a REMOTE resolution. The session user is then replaced, with a
 			// credential of sha1(salt + password).
