@@ -77,8 +77,7 @@ public class GetSocialChatWrapper {
      */
     private static Class<?> getUnreadChatRoomsCountMonitorClass() {
         try {
-            Class<?> clazz = Class.forName(UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME);
-            return clazz;
+            return Class.forName(UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME);
         } catch (ClassNotFoundException e) {
             Log.d(TAG, "Failed to find class " + UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME + " : " + e);
             return null;
@@ -129,7 +128,7 @@ public class GetSocialChatWrapper {
         return 0;
     }
 
-    public static void unreadChatRoomsCountMonitorInstanceAddListener(Object onUnreadConversationsCountChangedListenerClassClassInstance) {
+    public static void unreadChatRoomsCountMonitorInstanceAddListener(Object listener) {
         final Class clazz = getUnreadChatRoomsCountMonitorClass();
         if (clazz == null) {
             return;
@@ -141,7 +140,7 @@ public class GetSocialChatWrapper {
             Method method = clazz.getMethod("addListener", Object.class);
             Object instance = getUnreadChatRoomsCountMonitorInstance();
             if (instance != null) {
-                method.invoke(instance, onUnreadConversationsCountChangedListenerClassClassInstance);
+                method.invoke(instance, listener);
             }
         } catch (NoSuchMethodException e) {
             Log.d(TAG, "Failed to find class " + UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME + " : " + e);
@@ -152,7 +151,7 @@ public class GetSocialChatWrapper {
         }
     }
 
-    public static void unreadChatRoomsCountMonitorInstanceRemoveListener(Object onUnreadConversationsCountChangedListenerClassClassInstance) {
+    public static void unreadChatRoomsCountMonitorInstanceRemoveListener(Object listener) {
         final Class clazz = getUnreadChatRoomsCountMonitorClass();
         if (clazz == null) {
             return;
@@ -162,7 +161,7 @@ public class GetSocialChatWrapper {
             Method method = clazz.getMethod("removeListener", Object.class);
             Object instance = getUnreadChatRoomsCountMonitorInstance();
             if (instance != null) {
-                method.invoke(instance, onUnreadConversationsCountChangedListenerClassClassInstance);
+                method.invoke(instance, listener);
             }
         } catch (NoSuchMethodException e) {
             Log.d(TAG, "Failed to find class " + UNREAD_CHAT_ROOMS_COUNT_MONITOR_CLASS_NAME + " : " + e);
