@@ -2,7 +2,9 @@
  * Stand-in for the library's backend, which can't be had here: a WAMP v2 (JSON) router and callee
  * over WebSocket on loopback, keeping everything in memory and computing every answer from what it
  * was sent. The procedure of a call is the request URL, routed by its path; the operation comes in
- * the arguments' "headers". Run alone with `main [port]`, or start it in process.
+ * the arguments' "headers". Run alone with `main [port]`, or start it in process. Each connection
+ * has a blocking socket and a thread of its own, and each message comes in one frame: Java-WebSocket's
+ * NIO server can leave an answer unsent when its selector thread and a worker write at once.
  */
 package backend;
 
@@ -11,32 +13,39 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft;
-import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.extensions.IExtension;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.protocols.IProtocol;
-import org.java_websocket.protocols.Protocol;
-import org.java_websocket.server.WebSocketServer;
-
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 
-public class StubBackend extends WebSocketServer {
+public class StubBackend {
 
     public static final int DEFAULT_PORT = 8765;
+    private static final String HANDSHAKE_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+    private static final int TEXT = 1;
+    private static final int CLOSE = 8;
+    private static final int PING = 9;
+    private static final int PONG = 10;
+
+    private final ServerSocket server;
 
     private final Map<String, String> apps = new HashMap<>();
     /** guid -> {guid, salt, password, display_name, avatar} */
@@ -47,12 +56,9 @@ public class StubBackend extends WebSocketServer {
     private final List<JsonObject> activities = new ArrayList<>();
     /** token -> referral data */
     public final Map<String, JsonObject> bundles = new HashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
 
-    public StubBackend(int port) {
-        super(new InetSocketAddress("127.0.0.1", port), Collections.<Draft>singletonList(new Draft_6455(
-                Collections.<IExtension>emptyList(), Collections.<IProtocol>singletonList(new Protocol("wamp.2.json")))));
-        setReuseAddr(true);
+    public StubBackend(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -60,39 +66,115 @@ public class StubBackend extends WebSocketServer {
         System.out.println("Backend stand-in on " + backend.getApi());
     }
 
-    /** Starts a backend on the port (0: any free one) and waits until it listens. */
-    public static StubBackend startOn(int port) throws InterruptedException {
+    /** Starts a backend on the port (0: any free one); it listens once this returns. */
+    public static StubBackend startOn(int port) throws IOException {
         StubBackend backend = new StubBackend(port);
-        backend.start();
-        backend.started.await();
+        new Thread(backend::accept, "StubBackend").start();
         return backend;
     }
 
     /** The base URL the library's API setting takes to reach this backend. */
     public String getApi() {
-        return "http://127.0.0.1:" + getPort() + "/";
+        return "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
-    @Override
-    public void onStart() {
-        started.countDown();
+    private void accept() {
+        while (true) {
+            try {
+                Socket socket = server.accept();
+                new Thread(() -> serve(socket)).start();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
+        }
     }
 
-    @Override
-    public void onOpen(WebSocket connection, ClientHandshake handshake) {
+    /** The opening handshake, then the client's frames until it closes or goes away. */
+    private void serve(Socket socket) {
+        try (socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            Connection connection = new Connection(socket);
+            String key = null;
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                if (line.toLowerCase(Locale.ROOT).startsWith("sec-websocket-key:")) {
+                    key = line.substring(line.indexOf(':') + 1).trim();
+                }
+            }
+            byte[] accept = MessageDigest.getInstance("SHA-1").digest((key + HANDSHAKE_GUID).getBytes(StandardCharsets.US_ASCII));
+            connection.out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(accept) + "\r\n"
+                    + "Sec-WebSocket-Protocol: wamp.2.json\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            connection.out.flush();
+            while (true) {
+                int opcode = in.readUnsignedByte() & 0x0F;
+                int length = in.readUnsignedByte() & 0x7F;
+                length = length == 126 ? in.readUnsignedShort() : length == 127 ? (int) in.readLong() : length;
+                byte[] mask = new byte[4];
+                in.readFully(mask);
+                byte[] payload = new byte[length];
+                in.readFully(payload);
+                for (int i = 0; i < length; i++) {
+                    payload[i] ^= mask[i % 4];
+                }
+                if (opcode == CLOSE) {
+                    connection.send(CLOSE, payload);
+                    return;
+                } else if (opcode == PING) {
+                    connection.send(PONG, payload);
+                } else if (opcode == TEXT) {
+                    onMessage(connection, new String(payload, StandardCharsets.UTF_8));
+                }
+            }
+        } catch (IOException e) {
+            // The client went away.
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    @Override
-    public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+    private static String readLine(DataInputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) {
+                throw new IOException("Connection closed in the handshake");
+            }
+            line.append((char) c);
+        }
+        return line.toString().trim();
     }
 
-    @Override
-    public void onError(WebSocket connection, Exception e) {
-        e.printStackTrace();
+    /** A client's socket, and the app guid once a session is opened on it. */
+    private static class Connection {
+
+        private final DataOutputStream out;
+        private String app;
+
+        Connection(Socket socket) throws IOException {
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+        }
+
+        void send(String text) throws IOException {
+            send(TEXT, text.getBytes(StandardCharsets.UTF_8));
+        }
+
+        synchronized void send(int opcode, byte[] payload) throws IOException {
+            out.write(0x80 | opcode);
+            if (payload.length < 126) {
+                out.write(payload.length);
+            } else if (payload.length < 65536) {
+                out.write(126);
+                out.writeShort(payload.length);
+            } else {
+                out.write(127);
+                out.writeLong(payload.length);
+            }
+            out.write(payload);
+            out.flush();
+        }
     }
 
-    @Override
-    public void onMessage(WebSocket connection, String text) {
+    private void onMessage(Connection connection, String text) throws IOException {
         JsonArray message = JsonParser.parseString(text).getAsJsonArray();
         int type = message.get(0).getAsInt();
         if (type == 1) {
@@ -111,14 +193,14 @@ public class StubBackend extends WebSocketServer {
     }
 
     /** The API answer to a call, or null to refuse it: only "sessions" is open before authentication. */
-    private JsonObject route(WebSocket connection, String procedure, JsonObject kwargs) {
+    private JsonObject route(Connection connection, String procedure, JsonObject kwargs) {
         List<String> path = new ArrayList<>();
         for (String segment : URI.create(procedure).getRawPath().substring(1).split("/")) {
             path.add(URLDecoder.decode(segment, StandardCharsets.UTF_8));
         }
         String operation = kwargs.has("headers") ? kwargs.getAsJsonObject("headers").get("Operation").getAsString() : "";
         kwargs.remove("headers");
-        String app = connection.getAttachment();
+        String app = connection.app;
         String call = operation + " " + path.get(0) + "/" + path.size();
         if (call.equals("CREATE sessions/1")) {
             return session(connection, kwargs);
@@ -157,7 +239,7 @@ public class StubBackend extends WebSocketServer {
     }
 
     /** The known user whose credential matches, else a new anonymous one. */
-    private JsonObject session(WebSocket connection, JsonObject kwargs) {
+    private JsonObject session(Connection connection, JsonObject kwargs) {
         String appGuid = apps.computeIfAbsent(kwargs.get("app_key").getAsString(), key -> UUID.randomUUID().toString());
         JsonObject user = kwargs.has("guid") ? users.get(kwargs.get("guid").getAsString()) : null;
         int code = 200;
@@ -172,7 +254,7 @@ public class StubBackend extends WebSocketServer {
             users.put(user.get("guid").getAsString(), user);
             code = 201;
         }
-        connection.setAttachment(appGuid);
+        connection.app = appGuid;
         JsonObject answer = userAnswer(code, user);
         JsonObject app = new JsonObject();
         app.addProperty("guid", appGuid);
