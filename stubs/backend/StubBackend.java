@@ -25,7 +25,6 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -101,7 +100,7 @@ public class StubBackend {
                     key = line.substring(line.indexOf(':') + 1).trim();
                 }
             }
-            byte[] accept = MessageDigest.getInstance("SHA-1").digest((key + HANDSHAKE_GUID).getBytes(StandardCharsets.US_ASCII));
+            byte[] accept = digest(key + HANDSHAKE_GUID);
             connection.out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
                     + "Sec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(accept) + "\r\n"
                     + "Sec-WebSocket-Protocol: wamp.2.json\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -128,8 +127,6 @@ public class StubBackend {
             }
         } catch (IOException e) {
             // The client went away.
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -335,9 +332,13 @@ public class StubBackend {
     }
 
     private static String sha1(String text) {
+        return String.format("%040x", new BigInteger(1, digest(text)));
+    }
+
+    /** The SHA-1 digest of the text's UTF-8 bytes. */
+    private static byte[] digest(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%040x", new BigInteger(1, digest));
+            return MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
